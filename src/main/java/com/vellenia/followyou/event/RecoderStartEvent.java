@@ -1,0 +1,4 @@
+package com.vellenia.followyou.event;
+
+public class RecoderStartEvent {
+}

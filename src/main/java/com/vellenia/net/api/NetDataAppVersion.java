@@ -1,0 +1,79 @@
+package com.vellenia.net.api;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.vellenia.net.AbsRequestBack;
+import com.vellenia.net.util.SharedPreferencesUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Asks the version server for the newest version of the app.
+ */
+public class NetDataAppVersion {
+    private static final String TAG = "NetDataAppVersion";
+    /**
+     * Setting that holds the server's address; without it the vendor's address is used.
+     */
+    public static final String KEY_VERSION_URL = "version_url";
+    public static final String DEFAULT_VERSION_URL = "https://www.vendor.example/api/app/version";
+
+    /**
+     * Blocking GET of the version address, params as query. The JSON reply goes to back; a failed
+     * request or a reply that is no JSON hands nothing on.
+     */
+    public void lastVersion(Map<String, String> params, AbsRequestBack<JsonElement> back) {
+        String address = SharedPreferencesUtil.getString(KEY_VERSION_URL);
+        StringBuilder url = new StringBuilder(address != null ? address : DEFAULT_VERSION_URL);
+        if (params != null) {
+            char separator = url.indexOf("?") < 0 ? '?' : '&';
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                url.append(separator).append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8))
+                        .append('=').append(URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));
+                separator = '&';
+            }
+        }
+        JsonElement reply;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+            connection.setConnectTimeout(10_000);
+            connection.setReadTimeout(10_000);
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    Log.w(TAG, "version request answered " + connection.getResponseCode());
+                    return;
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        body.write(buffer, 0, n);
+                    }
+                }
+                // A strict reader, so that a reply that is no JSON document is refused.
+                JsonReader reader = new JsonReader(new StringReader(body.toString("UTF-8")));
+                reply = new Gson().getAdapter(JsonElement.class).read(reader);
+                if (reader.peek() != JsonToken.END_DOCUMENT) {
+                    throw new IllegalStateException("text after the JSON document");
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "version request failed: " + e);
+            return;
+        }
+        back.requestSuccessBack(reply);
+    }
+}
