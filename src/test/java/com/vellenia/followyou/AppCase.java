@@ -1,0 +1,143 @@
+package com.vellenia.followyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.cv.tnn.activity.StartActivity;
+import com.vellenia.blelibrary.BleManager;
+import com.vellenia.blelibrary.DeviceConnectedBus;
+import com.vellenia.followyou.activity.CameraActivity;
+import com.vellenia.followyou.activity.KeepActivity;
+import com.vellenia.followyou.ble.FollowDeviceManager;
+import com.vellenia.followyou.utils.DeviceTrunByRectUtil;
+import com.vellenia.followyou.utils.FileUtil;
+import com.vellenia.followyou.utils.ScreenSwitchUtil;
+import com.vellenia.net.util.SharedPreferencesUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.HolderStandIn;
+
+/**
+ * Shared set-up: one sandbox runs every test, so the app's process-wide state is reset here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    protected static final String HOLDER_ADDRESS = "11:22:33:44:55:66";
+    protected static final String[] PERMISSIONS = {Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+    protected Application app;
+
+    @Before
+    public void resetProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setStatic(BleManager.class, "sInstance", null);
+        setStatic(DeviceConnectedBus.class, "sInstance", null);
+        setStatic(ScreenSwitchUtil.class, "mInstance", null);
+        setStatic(DeviceTrunByRectUtil.class, "instance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(StartActivity.class, "lastAppversion", 0L);
+        setStatic(FileUtil.class, "lastSave", 0L);
+        StartActivity.isSendKey = false;
+        CameraActivity.inSys = false;
+        CameraActivity.isFristStart = false;
+        CameraActivity.mLensFacing = 0;
+        FollowDeviceManager.getInstance().mFollowDevice = null;
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper until done holds, for work that comes back from other threads.
+     */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    protected void agreed() {
+        SharedPreferencesUtil.putString("pykey", "1");
+    }
+
+    /**
+     * Bluetooth on, GPS on and the permissions the scan asks for held.
+     */
+    protected void readyToScan() {
+        agreed();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+    }
+
+    protected static StartActivity startApp() {
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    /**
+     * From the start screen, as a user: press scan, the holder advertises and is connected.
+     */
+    protected HolderStandIn connectHolder(StartActivity start) {
+        HolderStandIn holder = new HolderStandIn("YBZ-01", HOLDER_ADDRESS);
+        start.findViewById(com.cv.tnn.R.id.btn_start_scan).performClick();
+        idleFor(500);
+        holder.advertise();
+        idleFor(600);
+        return holder;
+    }
+
+    /**
+     * Connected, on the camera screen with screen capture and camera permissions granted.
+     */
+    protected ActivityController<CameraActivity> openCamera() {
+        readyToScan();
+        StartActivity start = startApp();
+        holder = connectHolder(start);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        Intent keep = shadowOf(start).getNextStartedActivity();
+        assertEquals(KeepActivity.class.getName(), keep.getComponent().getClassName());
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        Intent consent = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        shadowOf(camera.get()).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        idle();
+        return camera;
+    }
+
+    protected HolderStandIn holder;
+}
