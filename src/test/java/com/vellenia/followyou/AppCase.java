@@ -64,6 +64,8 @@ public abstract class AppCase {
         CameraActivity.isFristStart = false;
         CameraActivity.mLensFacing = 0;
         FollowDeviceManager.getInstance().mFollowDevice = null;
+        // The phone's shared storage, where the camera keeps its media.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -140,4 +142,21 @@ public abstract class AppCase {
     }
 
     protected HolderStandIn holder;
+
+    protected static int resOf(android.graphics.drawable.Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /**
+     * A finger down at (x, y) that moves to (toX, y) and lifts: a tap when toX == x.
+     */
+    protected static void touch(android.view.View view, float x, float toX, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        if (toX != x) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (x + toX) / 2, y, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+    }
 }

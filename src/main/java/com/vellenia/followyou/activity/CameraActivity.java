@@ -667,6 +667,10 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                     mCountdownEnable = true;
                     mIvCountdown.setImageResource(R.mipmap.ic_countdown_selected);
                 }
+                // The holder keeps the setting; its state reply restores it on the next start.
+                if (FollowDeviceManager.getInstance().mFollowDevice != null) {
+                    FollowDeviceManager.getInstance().mFollowDevice.setCountDown(mCountdownEnable);
+                }
             }
         });
         mIvFlash.setOnClickListener(new View.OnClickListener() {
