@@ -128,10 +128,16 @@ public abstract class AppCase {
      * Connected, on the camera screen with screen capture and camera permissions granted.
      */
     protected ActivityController<CameraActivity> openCamera() {
+        return openCamera(true);
+    }
+
+    protected ActivityController<CameraActivity> openCamera(boolean cameraAllowed) {
         readyToScan();
         StartActivity start = startApp();
         holder = connectHolder(start);
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        if (cameraAllowed) {
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        }
         Intent keep = shadowOf(start).getNextStartedActivity();
         assertEquals(KeepActivity.class.getName(), keep.getComponent().getClassName());
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();

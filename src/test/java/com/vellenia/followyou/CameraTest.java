@@ -8,48 +8,182 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
+import java.io.OutputStream;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.camera.view.PreviewView;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.vellenia.followyou.activity.CameraActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
+/**
+ * The camera screen with the holder connected.
+ */
 public class CameraTest extends AppCase {
 
     @Test
-    public void consentBindsRecordServiceAndQueriesHolder() throws Exception {
-        ActivityController<CameraActivity> camera = openCamera();
-        Field field = CameraActivity.class.getDeclaredField("mRecordService");
-        field.setAccessible(true);
-        Service service = (Service) field.get(camera.get());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-        android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) app.getSystemService(Activity.JOB_SCHEDULER_SERVICE);
-        assertEquals(1, jobs.getAllPendingJobs().size());
-        System.out.println("commands " + holder.commands);
-        ImageView countdown = camera.get().findViewById(R.id.iv_sj_countdown);
-        assertEquals(R.mipmap.ic_countdown, resOf(countdown.getDrawable()));
-        assertFalse(camera.get().isFinishing());
+    public void refusingScreenCaptureCloses() {
+        readyToScan();
+        connectHolder(startApp());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(camera.getString(R.string.reject_record), ShadowToast.getTextOfLatestToast());
+        assertTrue(camera.isFinishing());
     }
 
     @Test
-    public void shutterSavesScansAndShowsThumbnail() throws Exception {
-        ActivityController<CameraActivity> camera = openCamera();
-        camera.get().findViewById(R.id.take_view).performClick();
+    public void consentStartsCaptureServiceQueriesHolderAndShowsPreview() throws Exception {
+        CameraActivity camera = openCamera().get();
+        Field field = CameraActivity.class.getDeclaredField("mRecordService");
+        field.setAccessible(true);
+        Service service = (Service) field.get(camera);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(1, ((JobScheduler) app.getSystemService(Activity.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
+        assertEquals(0xf5, holder.lastCommand().command);
+        // The holder answered that its countdown is off.
+        assertEquals(R.mipmap.ic_countdown, resOf(((ImageView) camera.findViewById(R.id.iv_sj_countdown)).getDrawable()));
+        assertEquals(0xFFC06020, previewColor(camera));
+    }
+
+    private static int previewColor(CameraActivity camera) {
+        PreviewView preview = camera.findViewById(R.id.view_finder);
+        return ((BitmapDrawable) ((ImageView) preview.getChildAt(0)).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    public void shutterAndVolumeUpSaveScanAndShowPhotos() throws Exception {
+        CameraActivity camera = openCamera().get();
+        camera.findViewById(R.id.take_view).performClick();
+        waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 1);
+        String photo = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+        assertTrue(photo.startsWith(camera.getExternalMediaDirs()[0].getPath()) && photo.endsWith(".jpeg"));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(photo));
+        ImageView album = camera.findViewById(R.id.iv_album);
+        waitFor(() -> album.getDrawable() instanceof RoundedBitmapDrawable);
+        Thread.sleep(2);
+        assertTrue(camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 2);
+    }
+
+    @Test
+    public void shutterBeforeCameraIsBoundSaysSo() {
+        CameraActivity camera = openCamera(false).get();
+        camera.findViewById(R.id.take_view).performClick();
+        assertEquals(camera.getString(R.string.take_pic_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void modeSwitchSelectsVideoAndRecordButtonRecords() throws Exception {
+        CameraActivity camera = openCamera().get();
+        View modes = camera.findViewById(R.id.scroll_view);
+        View record = camera.findViewById(R.id.record_view);
+        // Drawn once, as on screen, so that the labels have their places; then a tap on "video".
+        modes.draw(new Canvas(Bitmap.createBitmap(modes.getWidth(), modes.getHeight(), Bitmap.Config.ARGB_8888)));
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(com.vellenia.followyou.utils.ScreenUtils.sp2px(16));
+        android.graphics.Rect label = new android.graphics.Rect();
+        paint.getTextBounds("拍照", 0, 2, label);
+        float videoLabel = modes.getWidth() / 2f + label.width() * 1.5f;
+        touch(modes, videoLabel, videoLabel, modes.getHeight() - 2);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        touch(modes, 100, 300, modes.getHeight() / 2f);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.take_view).getVisibility());
+        touch(modes, 300, 100, modes.getHeight() / 2f);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.take_view).getVisibility());
+        touch(record, 10, 10, 10);
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.ll_action_row).getVisibility());
+        touch(record, 10, 10, 10);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.ll_action_row).getVisibility());
         waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
-        String path = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-        System.out.println("saved " + path + " " + new File(path).length());
-        ImageView album = camera.get().findViewById(R.id.iv_album);
-        waitFor(() -> album.getDrawable() instanceof androidx.core.graphics.drawable.RoundedBitmapDrawable);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().iterator().next().endsWith(".mp4"));
+    }
+
+    @Test
+    public void lensTorchAndCountdownControls() {
+        CameraActivity camera = openCamera().get();
+        ImageView flash = camera.findViewById(R.id.iv_flash);
+        flash.performClick();
+        assertEquals(R.drawable.ic_cap_flash, resOf(flash.getDrawable()));
+        camera.findViewById(R.id.iv_lens).performClick();
+        assertEquals(1, CameraActivity.mLensFacing);
+        assertEquals(0xFF2060C0, previewColor(camera));
+        flash.performClick();
+        assertEquals(R.drawable.ic_cap_flash_selected, resOf(flash.getDrawable()));
+        flash.performClick();
+        assertEquals(R.drawable.ic_cap_flash, resOf(flash.getDrawable()));
+        ImageView countdown = camera.findViewById(R.id.iv_sj_countdown);
+        countdown.performClick();
+        assertEquals(R.mipmap.ic_countdown_selected, resOf(countdown.getDrawable()));
+        idle();
+        assertEquals("f4:1", holder.lastCommand().toString());
+    }
+
+    @Test
+    public void albumOpensGalleryAppOrDocumentPicker() {
+        CameraActivity camera = openCamera().get();
+        camera.findViewById(R.id.ll_to_album).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(camera).getNextStartedActivity().getAction());
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = gallery.getPackageName();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, launcher);
+        camera.findViewById(R.id.ll_to_album).performClick();
+        assertEquals(gallery, shadowOf(camera).getNextStartedActivity().getComponent());
+    }
+
+    private void addImage(int color) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void albumThumbnailShowsNewestImage() throws Exception {
+        addImage(Color.RED);
+        addImage(Color.GREEN);
+        ImageView album = openCamera().get().findViewById(R.id.iv_album);
+        waitFor(() -> album.getDrawable() instanceof RoundedBitmapDrawable);
+        assertEquals(Color.GREEN, ((RoundedBitmapDrawable) album.getDrawable()).getBitmap().getPixel(10, 10));
+    }
+
+    @Test
+    public void withoutHolderOrOnDisconnectTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(CameraActivity.class).setup().get().isFinishing());
+        CameraActivity camera = openCamera().get();
+        holder.disconnect();
+        idle();
+        assertTrue(camera.isFinishing());
     }
 }
