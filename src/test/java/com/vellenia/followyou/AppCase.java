@@ -149,6 +149,34 @@ public abstract class AppCase {
 
     protected HolderStandIn holder;
 
+    /**
+     * The capture service's own ScreenRecorder, where captured frames go to the detector.
+     */
+    protected static com.vellenia.followyou.detectcore.ScreenRecorder recorder(CameraActivity camera) throws Exception {
+        Field service = CameraActivity.class.getDeclaredField("mRecordService");
+        service.setAccessible(true);
+        Field recorder = com.vellenia.followyou.service.RecordService.class.getDeclaredField("mScreenRecorder");
+        recorder.setAccessible(true);
+        return (com.vellenia.followyou.detectcore.ScreenRecorder) recorder.get(service.get(camera));
+    }
+
+    /**
+     * A captured frame, as wide as the capture: a dark room with a skin-toned face at each left
+     * edge given, 28 px wide.
+     */
+    protected static android.graphics.Bitmap frame(int... faceLefts) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(
+                com.vellenia.followyou.common.Constants.VIDEO_WIDTH, 1024, android.graphics.Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFF303030);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(frame);
+        android.graphics.Paint skin = new android.graphics.Paint();
+        skin.setColor(0xFFE0AC8A);
+        for (int left : faceLefts) {
+            canvas.drawRect(left, 140, left + 28, 280, skin);
+        }
+        return frame;
+    }
+
     protected static int resOf(android.graphics.drawable.Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
