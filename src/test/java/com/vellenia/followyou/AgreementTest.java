@@ -79,6 +79,10 @@ public class AgreementTest extends AppCase {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals(Uri.parse("http://download.example/app"), shadowOf(start).getNextStartedActivity().getData());
+            // Asked at most once in 3 h.
+            startApp();
+            Thread.sleep(300);
+            assertEquals(1, server.requests);
         } finally {
             server.stop();
         }

@@ -125,8 +125,12 @@ public class ConnectTest extends AppCase {
     @Test
     public void disconnectToastsResetsAndPostsEvent() {
         readyToScan();
-        StartActivity start = startApp();
+        org.robolectric.android.controller.ActivityController<StartActivity> controller =
+                Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
         HolderStandIn holder = connectHolder(start);
+        // Each resume registers the callbacks again: they must still report once.
+        controller.pause().resume();
         Events events = new Events();
         EventBus.getDefault().register(events);
         holder.disconnect();
