@@ -150,6 +150,22 @@ public abstract class AppCase {
     protected HolderStandIn holder;
 
     /**
+     * The user answers the system's permission dialog that activity opened.
+     */
+    protected static void answerPermissions(Activity activity, boolean grant) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /**
      * The capture service's own ScreenRecorder, where captured frames go to the detector.
      */
     protected static com.vellenia.followyou.detectcore.ScreenRecorder recorder(CameraActivity camera) throws Exception {

@@ -88,10 +88,13 @@ public class CameraTest extends AppCase {
     }
 
     @Test
-    public void shutterBeforeCameraIsBoundSaysSo() {
+    public void shutterBeforeCameraIsBoundSaysSoUntilPermissionsAreGranted() {
         CameraActivity camera = openCamera(false).get();
         camera.findViewById(R.id.take_view).performClick();
         assertEquals(camera.getString(R.string.take_pic_fail), ShadowToast.getTextOfLatestToast());
+        answerPermissions(camera, true);
+        idle();
+        assertEquals(0xFFC06020, previewColor(camera));
     }
 
     @Test

@@ -85,6 +85,17 @@ public class ConnectTest extends AppCase {
     }
 
     @Test
+    public void permissionsRefusedForGoodSaySo() {
+        readyToScan();
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        StartActivity start = startApp();
+        start.findViewById(R.id.btn_start_scan).performClick();
+        answerPermissions(start, false);
+        assertEquals(start.getString(R.string.not_granted_ble), ShadowToast.getTextOfLatestToast());
+        assertFalse(BleManager.getInstance(start).isScan());
+    }
+
+    @Test
     public void otherNamesAreIgnoredAndNothingFoundIn8sSaysSo() {
         readyToScan();
         StartActivity start = startApp();
