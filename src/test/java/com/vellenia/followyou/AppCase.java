@@ -1,6 +1,5 @@
 package com.vellenia.followyou;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +7,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +29,9 @@ import com.vellenia.blelibrary.DeviceConnectedBus;
 import com.vellenia.followyou.activity.CameraActivity;
 import com.vellenia.followyou.activity.KeepActivity;
 import com.vellenia.followyou.ble.FollowDeviceManager;
+import com.vellenia.followyou.common.Constants;
+import com.vellenia.followyou.detectcore.ScreenRecorder;
+import com.vellenia.followyou.service.RecordService;
 import com.vellenia.followyou.utils.DeviceTrunByRectUtil;
 import com.vellenia.followyou.utils.FileUtil;
 import com.vellenia.followyou.utils.ScreenSwitchUtil;
@@ -31,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.HolderStandIn;
@@ -48,6 +62,7 @@ public abstract class AppCase {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     protected Application app;
+    protected HolderStandIn holder;
 
     @Before
     public void resetProcess() throws Exception {
@@ -65,7 +80,7 @@ public abstract class AppCase {
         CameraActivity.mLensFacing = 0;
         FollowDeviceManager.getInstance().mFollowDevice = null;
         // The phone's shared storage, where the camera keeps its media.
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        ShadowEnvironment.addExternalDir("emulated");
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -125,7 +140,8 @@ public abstract class AppCase {
     }
 
     /**
-     * Connected, on the camera screen with screen capture and camera permissions granted.
+     * As a user: connected, through the keep screen onto the camera screen, screen capture
+     * allowed and, with cameraAllowed, the camera permissions held.
      */
     protected ActivityController<CameraActivity> openCamera() {
         return openCamera(true);
@@ -136,18 +152,32 @@ public abstract class AppCase {
         StartActivity start = startApp();
         holder = connectHolder(start);
         if (cameraAllowed) {
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         }
-        Intent keep = shadowOf(start).getNextStartedActivity();
-        assertEquals(KeepActivity.class.getName(), keep.getComponent().getClassName());
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        KeepActivity keep = Robolectric.buildActivity(KeepActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        keep.findViewById(R.id.btn_next).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(keep).getNextStartedActivity()).setup();
         Intent consent = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
         shadowOf(camera.get()).receiveResult(consent, Activity.RESULT_OK, new Intent());
         idle();
         return camera;
     }
 
-    protected HolderStandIn holder;
+    /**
+     * Installs another app with a launcher activity.
+     */
+    protected ComponentName installLauncherApp(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        return main;
+    }
 
     /**
      * The user answers the system's permission dialog that activity opened.
@@ -156,7 +186,7 @@ public abstract class AppCase {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
+        Arrays.fill(results, grant ? 0 : -1);
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         }
@@ -168,24 +198,24 @@ public abstract class AppCase {
     /**
      * The capture service's own ScreenRecorder, where captured frames go to the detector.
      */
-    protected static com.vellenia.followyou.detectcore.ScreenRecorder recorder(CameraActivity camera) throws Exception {
+    protected static ScreenRecorder recorder(CameraActivity camera) throws Exception {
         Field service = CameraActivity.class.getDeclaredField("mRecordService");
         service.setAccessible(true);
-        Field recorder = com.vellenia.followyou.service.RecordService.class.getDeclaredField("mScreenRecorder");
+        Field recorder = RecordService.class.getDeclaredField("mScreenRecorder");
         recorder.setAccessible(true);
-        return (com.vellenia.followyou.detectcore.ScreenRecorder) recorder.get(service.get(camera));
+        return (ScreenRecorder) recorder.get(service.get(camera));
     }
 
     /**
      * A captured frame, as wide as the capture: a dark room with a skin-toned face at each left
      * edge given, 28 px wide.
      */
-    protected static android.graphics.Bitmap frame(int... faceLefts) {
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(
-                com.vellenia.followyou.common.Constants.VIDEO_WIDTH, 1024, android.graphics.Bitmap.Config.ARGB_8888);
+    protected static Bitmap frame(int... faceLefts) {
+        Bitmap frame = Bitmap.createBitmap(
+                Constants.VIDEO_WIDTH, 1024, Bitmap.Config.ARGB_8888);
         frame.eraseColor(0xFF303030);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(frame);
-        android.graphics.Paint skin = new android.graphics.Paint();
+        Canvas canvas = new Canvas(frame);
+        Paint skin = new Paint();
         skin.setColor(0xFFE0AC8A);
         for (int left : faceLefts) {
             canvas.drawRect(left, 140, left + 28, 280, skin);
@@ -193,20 +223,20 @@ public abstract class AppCase {
         return frame;
     }
 
-    protected static int resOf(android.graphics.drawable.Drawable drawable) {
+    protected static int resOf(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
     /**
      * A finger down at (x, y) that moves to (toX, y) and lifts: a tap when toX == x.
      */
-    protected static void touch(android.view.View view, float x, float toX, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    protected static void touch(View view, float x, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (toX != x) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (x + toX) / 2, y, 0));
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x + toX) / 2, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, y, 0));
         }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
     }
 }

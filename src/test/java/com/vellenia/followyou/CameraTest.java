@@ -1,7 +1,6 @@
 package com.vellenia.followyou;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +9,17 @@ import android.app.Activity;
 import android.app.Service;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.content.ContentValues;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import java.io.OutputStream;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,13 +28,14 @@ import androidx.camera.view.PreviewView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.vellenia.followyou.activity.CameraActivity;
+import com.vellenia.followyou.utils.ScreenUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 /**
@@ -79,7 +79,7 @@ public class CameraTest extends AppCase {
         waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 1);
         String photo = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         assertTrue(photo.startsWith(camera.getExternalMediaDirs()[0].getPath()) && photo.endsWith(".jpeg"));
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(photo));
+        assertNotNull(BitmapFactory.decodeFile(photo));
         ImageView album = camera.findViewById(R.id.iv_album);
         waitFor(() -> album.getDrawable() instanceof RoundedBitmapDrawable);
         Thread.sleep(2);
@@ -104,9 +104,9 @@ public class CameraTest extends AppCase {
         View record = camera.findViewById(R.id.record_view);
         // Drawn once, as on screen, so that the labels have their places; then a tap on "video".
         modes.draw(new Canvas(Bitmap.createBitmap(modes.getWidth(), modes.getHeight(), Bitmap.Config.ARGB_8888)));
-        android.graphics.Paint paint = new android.graphics.Paint();
-        paint.setTextSize(com.vellenia.followyou.utils.ScreenUtils.sp2px(16));
-        android.graphics.Rect label = new android.graphics.Rect();
+        Paint paint = new Paint();
+        paint.setTextSize(ScreenUtils.sp2px(16));
+        Rect label = new Rect();
         paint.getTextBounds("拍照", 0, 2, label);
         float videoLabel = modes.getWidth() / 2f + label.width() * 1.5f;
         touch(modes, videoLabel, videoLabel, modes.getHeight() - 2);
@@ -149,14 +149,7 @@ public class CameraTest extends AppCase {
         CameraActivity camera = openCamera().get();
         camera.findViewById(R.id.ll_to_album).performClick();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(camera).getNextStartedActivity().getAction());
-        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Main");
-        PackageInfo info = new PackageInfo();
-        info.packageName = gallery.getPackageName();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, launcher);
+        ComponentName gallery = installLauncherApp("com.example.gallery");
         camera.findViewById(R.id.ll_to_album).performClick();
         assertEquals(gallery, shadowOf(camera).getNextStartedActivity().getComponent());
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -61,14 +59,7 @@ public class LiveTest extends AppCase {
 
     @Test
     public void pickingInstalledPlatformOpensItOthersToast() {
-        ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.Main");
-        PackageInfo info = new PackageInfo();
-        info.packageName = youtube.getPackageName();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(youtube);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(youtube, launcher);
+        ComponentName youtube = installLauncherApp("com.google.android.youtube");
         LiveActivity live = openLive();
         RecyclerView list = platforms(live);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
