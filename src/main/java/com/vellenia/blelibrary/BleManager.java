@@ -115,12 +115,16 @@ public class BleManager {
     }
 
     /**
-     * Disconnects and closes every connection; a connection closed here reports nothing more.
+     * Disconnects and closes every connection; each one that was connected is reported as
+     * disconnected on the main thread, as the other GATT events are.
      */
     public void closeAll() {
         for (BluetoothGatt gatt : mGatts) {
             gatt.disconnect();
             gatt.close();
+            if (mConnected.contains(gatt)) {
+                mMainHandler.post(() -> dispatch(callback -> callback.disConnectedCallBack(gatt)));
+            }
         }
         mGatts.clear();
         mConnected.clear();
@@ -135,12 +139,12 @@ public class BleManager {
     private void fail(BluetoothGatt gatt) {
         boolean wasConnected = mConnected.remove(gatt);
         mGatts.remove(gatt);
-        gatt.close();
         if (wasConnected) {
             dispatch(callback -> callback.disConnectedCallBack(gatt));
         } else {
             dispatch(callback -> callback.onError(gatt));
         }
+        gatt.close();
     }
 
     private final ScanCallback mScanCallback = new ScanCallback() {

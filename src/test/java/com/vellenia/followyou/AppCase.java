@@ -63,6 +63,11 @@ public abstract class AppCase {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     protected Application app;
     protected HolderStandIn holder;
+    /**
+     * The screens openCamera went through.
+     */
+    protected StartActivity start;
+    protected ActivityController<KeepActivity> keep;
 
     @Before
     public void resetProcess() throws Exception {
@@ -149,15 +154,23 @@ public abstract class AppCase {
 
     protected ActivityController<CameraActivity> openCamera(boolean cameraAllowed) {
         readyToScan();
-        StartActivity start = startApp();
+        start = startApp();
         holder = connectHolder(start);
         if (cameraAllowed) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         }
-        KeepActivity keep = Robolectric.buildActivity(KeepActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        keep.findViewById(R.id.btn_next).performClick();
+        return enterCamera();
+    }
+
+    /**
+     * From the start screen that just connected: through the keep screen onto the camera screen,
+     * screen capture allowed.
+     */
+    protected ActivityController<CameraActivity> enterCamera() {
+        keep = Robolectric.buildActivity(KeepActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        keep.get().findViewById(R.id.btn_next).performClick();
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
-                shadowOf(keep).getNextStartedActivity()).setup();
+                shadowOf(keep.get()).getNextStartedActivity()).setup();
         Intent consent = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
         shadowOf(camera.get()).receiveResult(consent, Activity.RESULT_OK, new Intent());
         idle();

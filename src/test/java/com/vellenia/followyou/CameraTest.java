@@ -2,6 +2,7 @@ package com.vellenia.followyou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import androidx.camera.view.PreviewView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.vellenia.followyou.activity.CameraActivity;
+import com.vellenia.followyou.ble.FollowDeviceManager;
 import com.vellenia.followyou.utils.ScreenUtils;
 
 import org.junit.Test;
@@ -51,6 +53,8 @@ public class CameraTest extends AppCase {
         shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(camera.getString(R.string.reject_record), ShadowToast.getTextOfLatestToast());
         assertTrue(camera.isFinishing());
+        idle();
+        assertNull(FollowDeviceManager.getInstance().mFollowDevice);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import com.cv.tnn.R;
 import com.cv.tnn.activity.StartActivity;
@@ -124,12 +125,16 @@ public class ConnectTest extends AppCase {
         assertTrue(start.mFilteredList.isEmpty());
     }
 
+    /**
+     * For each DisconnectedEvent, whether the holder's GATT was closed by then.
+     */
     public static class Events {
-        final List<Object> seen = new ArrayList<>();
+        final List<Boolean> seen = new ArrayList<>();
+        HolderStandIn holder;
 
         @Subscribe
         public void on(DisconnectedEvent event) {
-            seen.add(event);
+            seen.add(shadowOf(holder.gatt).isClosed());
         }
     }
 
@@ -143,13 +148,33 @@ public class ConnectTest extends AppCase {
         // Each resume registers the callbacks again: they must still report once.
         controller.pause().resume();
         Events events = new Events();
+        events.holder = holder;
         EventBus.getDefault().register(events);
         holder.disconnect();
         idle();
         assertEquals("蓝牙连接已断开，请重新连接", ShadowToast.getTextOfLatestToast());
         assertNull(FollowDeviceManager.getInstance().mFollowDevice);
         assertFalse(StartActivity.isSendKey);
-        assertEquals(1, events.seen.size());
+        // Reported once, while the GATT is still open for the cache refresh.
+        assertEquals("[false]", events.seen.toString());
+    }
+
+    @Test
+    public void leavingTheCameraReportsTheClosedLinkSoTheHolderConnectsAgain() throws Exception {
+        openCamera().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals("蓝牙连接已断开，请重新连接", ShadowToast.getTextOfLatestToast());
+        keep.pause().resume();
+        assertTrue(keep.get().isFinishing());
+        // The scan ignores results within 3 s (wall clock) of the last one it took.
+        java.lang.reflect.Field last = StartActivity.class.getDeclaredField("lastConnTime");
+        last.setAccessible(true);
+        last.set(start, 0L);
+        holder = connectHolder(start);
+        assertNotNull(holder.key);
+        recorder(enterCamera().get()).selfBodyML(frame(14));
+        idle();
+        assertEquals("f2:27", holder.lastCommand().toString());
     }
 
     @Test
