@@ -2,16 +2,10 @@
 // Robolectric. Only the members the app calls are here.
 package androidx.camera.core;
 
-/** Reports a failed picture; the error code is one of ImageCapture's ERROR_ constants. */
+/** Reports a failed picture; imageCaptureError is one of ImageCapture's ERROR_ constants. */
 public class ImageCaptureException extends Exception {
-    private final int imageCaptureError;
 
     public ImageCaptureException(int imageCaptureError, String message, Throwable cause) {
         super(message, cause);
-        this.imageCaptureError = imageCaptureError;
-    }
-
-    public int getImageCaptureError() {
-        return imageCaptureError;
     }
 }

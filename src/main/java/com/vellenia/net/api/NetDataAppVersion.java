@@ -2,20 +2,15 @@ package com.vellenia.net.api;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
+import com.google.gson.JsonParser;
 import com.vellenia.net.AbsRequestBack;
 import com.vellenia.net.util.SharedPreferencesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -30,23 +25,15 @@ public class NetDataAppVersion {
     public static final String DEFAULT_VERSION_URL = "https://www.vendor.example/api/app/version";
 
     /**
-     * Blocking GET of the version address, params as query. The JSON reply goes to back; a failed
-     * request or a reply that is no JSON hands nothing on.
+     * Blocking GET of the version address. The parsed reply goes to back; a failed request or a
+     * reply that can't be parsed hands nothing on.
      */
     public void lastVersion(Map<String, String> params, AbsRequestBack<JsonElement> back) {
         String address = SharedPreferencesUtil.getString(KEY_VERSION_URL);
-        StringBuilder url = new StringBuilder(address != null ? address : DEFAULT_VERSION_URL);
-        if (params != null) {
-            char separator = url.indexOf("?") < 0 ? '?' : '&';
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                url.append(separator).append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8))
-                        .append('=').append(URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));
-                separator = '&';
-            }
-        }
+        String url = address != null ? address : DEFAULT_VERSION_URL;
         JsonElement reply;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(10_000);
             try {
@@ -61,12 +48,7 @@ public class NetDataAppVersion {
                         body.write(buffer, 0, n);
                     }
                 }
-                // A strict reader, so that a reply that is no JSON document is refused.
-                JsonReader reader = new JsonReader(new StringReader(body.toString("UTF-8")));
-                reply = new Gson().getAdapter(JsonElement.class).read(reader);
-                if (reader.peek() != JsonToken.END_DOCUMENT) {
-                    throw new IllegalStateException("text after the JSON document");
-                }
+                reply = JsonParser.parseString(body.toString("UTF-8"));
             } finally {
                 connection.disconnect();
             }
