@@ -136,6 +136,18 @@ public class BleManager {
         }
     }
 
+    /**
+     * Hands a GATT event to the registered device of that connection, on the main thread.
+     */
+    private void toDevice(BluetoothGatt gatt, Consumer<BaseDevice> event) {
+        mMainHandler.post(() -> {
+            BaseDevice device = DeviceConnectedBus.getInstance(mContext).getDevice(gatt);
+            if (device != null) {
+                event.accept(device);
+            }
+        });
+    }
+
     private void fail(BluetoothGatt gatt) {
         boolean wasConnected = mConnected.remove(gatt);
         mGatts.remove(gatt);
@@ -202,33 +214,18 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            mMainHandler.post(() -> {
-                BaseDevice device = DeviceConnectedBus.getInstance(mContext).getDevice(gatt);
-                if (device != null) {
-                    device.onCharacteristicWrite();
-                }
-            });
+            toDevice(gatt, BaseDevice::onCharacteristicWrite);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            mMainHandler.post(() -> {
-                BaseDevice device = DeviceConnectedBus.getInstance(mContext).getDevice(gatt);
-                if (device != null) {
-                    device.onDescriptorWrite(descriptor);
-                }
-            });
+            toDevice(gatt, device -> device.onDescriptorWrite(descriptor));
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
             byte[] copy = value.clone();
-            mMainHandler.post(() -> {
-                BaseDevice device = DeviceConnectedBus.getInstance(mContext).getDevice(gatt);
-                if (device != null) {
-                    device.onCharacteristicChanged(characteristic.getUuid().toString(), copy);
-                }
-            });
+            toDevice(gatt, device -> device.onCharacteristicChanged(characteristic.getUuid().toString(), copy));
         }
 
         @Override
