@@ -41,7 +41,7 @@ public final class ImageCapture extends UseCase {
             executor.execute(() -> callback.onError(error));
             return;
         }
-        executor.execute(() -> callback.onImageSaved(new OutputFileResults(null)));
+        executor.execute(() -> callback.onImageSaved(new OutputFileResults()));
     }
 
     public interface OnImageSavedCallback {
@@ -71,15 +71,9 @@ public final class ImageCapture extends UseCase {
     }
 
     public static final class OutputFileResults {
-        private final Uri savedUri;
-
-        OutputFileResults(Uri savedUri) {
-            this.savedUri = savedUri;
-        }
-
         /** Null for a file output, as in CameraX. */
         public Uri getSavedUri() {
-            return savedUri;
+            return null;
         }
     }
 

@@ -83,7 +83,7 @@ public final class VideoCapture extends UseCase {
                     "Cannot write video: " + e.getMessage(), e));
             return;
         }
-        savedExecutor.execute(() -> savedCallback.onVideoSaved(new OutputFileResults(null)));
+        savedExecutor.execute(() -> savedCallback.onVideoSaved(new OutputFileResults()));
     }
 
     /** Unbinding ends a running recording, which is saved as by stopRecording. */
@@ -130,15 +130,9 @@ public final class VideoCapture extends UseCase {
     }
 
     public static final class OutputFileResults {
-        private final Uri savedUri;
-
-        OutputFileResults(Uri savedUri) {
-            this.savedUri = savedUri;
-        }
-
         /** Null for a file output, as in CameraX. */
         public Uri getSavedUri() {
-            return savedUri;
+            return null;
         }
     }
 
