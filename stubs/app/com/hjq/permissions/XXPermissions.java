@@ -35,6 +35,18 @@ public final class XXPermissions {
         return true;
     }
 
+    /**
+     * After a refusal: whether the system will not ask for one of these again.
+     */
+    public static boolean isPermanentDenied(Activity activity, String... permissions) {
+        for (String permission : permissions) {
+            if (!isGranted(activity, permission) && !activity.shouldShowRequestPermissionRationale(permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public XXPermissions permission(String... permissions) {
         mPermissions.addAll(Arrays.asList(permissions));
         return this;

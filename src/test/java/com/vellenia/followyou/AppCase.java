@@ -1,6 +1,6 @@
 package com.vellenia.followyou;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 import standin.HolderStandIn;
@@ -106,11 +107,18 @@ public abstract class AppCase {
      * Runs the main looper until done holds, for work that comes back from other threads.
      */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
+            try {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            } catch (ConcurrentModificationException e) {
+                // Read while another thread was adding to it; looked at again on the next turn.
+            }
             Thread.sleep(10);
             idle();
         }
-        assertTrue("timed out", done.getAsBoolean());
+        fail("timed out");
     }
 
     protected void agreed() {
@@ -167,12 +175,19 @@ public abstract class AppCase {
      * screen capture allowed.
      */
     protected ActivityController<CameraActivity> enterCamera() {
+        return enterCamera(new Intent());
+    }
+
+    /**
+     * The same, with the given screen-capture grant.
+     */
+    protected ActivityController<CameraActivity> enterCamera(Intent grant) {
         keep = Robolectric.buildActivity(KeepActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         keep.get().findViewById(R.id.btn_next).performClick();
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
                 shadowOf(keep.get()).getNextStartedActivity()).setup();
         Intent consent = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
-        shadowOf(camera.get()).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        shadowOf(camera.get()).receiveResult(consent, Activity.RESULT_OK, grant);
         idle();
         return camera;
     }

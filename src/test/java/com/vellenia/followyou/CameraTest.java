@@ -1,14 +1,17 @@
 package com.vellenia.followyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.app.job.JobScheduler;
+import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,7 +22,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.projection.IMediaProjection;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,15 +37,22 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.vellenia.followyou.activity.CameraActivity;
 import com.vellenia.followyou.ble.FollowDeviceManager;
+import com.vellenia.followyou.detectcore.ScreenRecorder;
 import com.vellenia.followyou.utils.ScreenUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The camera screen with the holder connected.
@@ -49,12 +63,107 @@ public class CameraTest extends AppCase {
     public void refusingScreenCaptureCloses() {
         readyToScan();
         connectHolder(startApp());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(camera.getString(R.string.reject_record), ShadowToast.getTextOfLatestToast());
         assertTrue(camera.isFinishing());
         idle();
         assertNull(FollowDeviceManager.getInstance().mFollowDevice);
+        // The camera was not set up for the closing screen.
+        PreviewView preview = camera.findViewById(R.id.view_finder);
+        assertNull(((ImageView) preview.getChildAt(0)).getDrawable());
+    }
+
+    /**
+     * A screen-capture grant as the system hands it over; its projection notes each call made on it.
+     */
+    private static Intent captureGrant(List<String> calls) {
+        IMediaProjection[] projection = new IMediaProjection[1];
+        Binder token = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return projection[0];
+            }
+        };
+        projection[0] = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    Class<?> type = method.getReturnType();
+                    return method.getName().equals("asBinder") ? token
+                            : type == boolean.class ? false : type == int.class ? 0 : null;
+                });
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return new Intent().putExtras(extras);
+    }
+
+    private static Thread captureThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(ScreenRecorder.class.getName() + "$")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    private CameraActivity captureCamera(List<String> calls) throws Exception {
+        // As on a device for this app: a projection needs a registered callback only from target
+        // SDK 34, and the manifest targets 33.
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != 269849258L;
+            }
+        });
+        readyToScan();
+        start = startApp();
+        holder = connectHolder(start);
+        CameraActivity camera = enterCamera(captureGrant(calls)).get();
+        waitFor(() -> captureThread() != null);
+        return camera;
+    }
+
+    @After
+    public void clearCompatibility() {
+        Compatibility.clearBehaviorChangeDelegate();
+    }
+
+    @Test
+    public void runningTheRecorderAgainEndsCapture() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        CameraActivity camera = captureCamera(calls);
+        Thread capture = captureThread();
+        recorder(camera).run();
+        capture.join(2000);
+        assertFalse(capture.isAlive());
+        assertTrue(calls.contains("stop"));
+    }
+
+    @Test
+    public void closingTheCameraScreenEndsCapture() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        CameraActivity camera = captureCamera(calls);
+        Thread capture = captureThread();
+        camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        capture.join(2000);
+        assertFalse(capture.isAlive());
+        assertTrue(calls.contains("stop"));
+    }
+
+    @Test
+    public void permissionsTheSystemWillNotAskForAgainAreNotRequestedAgain() {
+        CameraActivity camera = openCamera(false).get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        answerPermissions(camera, false);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        answerPermissions(camera, false);
+        ShadowActivity.IntentForResult next = shadowOf(camera).getNextStartedActivityForResult();
+        assertFalse(next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()));
     }
 
     @Test

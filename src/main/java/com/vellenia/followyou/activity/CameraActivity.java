@@ -254,12 +254,11 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                 bindAndStartRecordService(resultCode, data);
                 isFristStart = true;
                 queryState();
+                requestCameraPermission();
             } else {//点拒绝时
                 Toast.makeText(this,R.string.reject_record,Toast.LENGTH_SHORT).show();
                 finish();
             }
-            // Runs after a refusal too, even though finish() was already called.
-            requestCameraPermission();
         }
 
     }
@@ -283,6 +282,7 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mExecutorService.shutdown();
         inSys =false;
     }
 
@@ -712,8 +712,9 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                             Log.d("权限", "相机已授权！");
                             // 设置相机
                             setUpCamera();
-                        } else {
-                            // 不完全授权
+                        } else if (!XXPermissions.isPermanentDenied(CameraActivity.this, Permission.CAMERA,
+                                Permission.MANAGE_EXTERNAL_STORAGE, Permission.RECORD_AUDIO)) {
+                            // 不完全授权: asked again while the system still shows its dialog
                             requestCameraPermission();
                         }
                     }

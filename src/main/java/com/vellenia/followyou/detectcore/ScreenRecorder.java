@@ -56,7 +56,7 @@ public class ScreenRecorder implements Runnable {
         new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (mRunning) {
                     if (System.currentTimeMillis() - lastCap < capInv) {
                         //限制抓帧间隔
                         try {
@@ -70,6 +70,8 @@ public class ScreenRecorder implements Runnable {
                     lastCap = System.currentTimeMillis();
                     startCapture();
                 }
+                // The loop has ended, so no capture reads the reader any more.
+                mImageReader.close();
             }
         }.start();
     }
@@ -221,6 +223,7 @@ public class ScreenRecorder implements Runnable {
             release();
             return;
         }
+        mRunning = true;
         initEncoder();
 
     }

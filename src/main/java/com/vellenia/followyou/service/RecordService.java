@@ -63,6 +63,10 @@ public class RecordService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mScreenRecorder != null) {
+            mScreenRecorder.release();
+            mExecutorService.shutdown();
+        }
         super.onDestroy();
     }
 

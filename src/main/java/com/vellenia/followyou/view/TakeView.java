@@ -71,6 +71,9 @@ public class TakeView extends View {
                 mPaint.setColor(Color.WHITE);
                 bringToFront();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                mPaint.setColor(Color.WHITE);
+                break;
         }
         invalidate();
         // Passing the event to super keeps normal click handling, so an OnClickListener still
