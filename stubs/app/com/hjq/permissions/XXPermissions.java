@@ -98,11 +98,7 @@ public final class XXPermissions {
                 mCallback.onGranted(granted, denied.isEmpty());
             }
             if (!denied.isEmpty()) {
-                boolean doNotAskAgain = false;
-                for (String permission : denied) {
-                    doNotAskAgain |= !activity.shouldShowRequestPermissionRationale(permission);
-                }
-                mCallback.onDenied(denied, doNotAskAgain);
+                mCallback.onDenied(denied, isPermanentDenied(activity, denied.toArray(new String[0])));
             }
         }
     }
