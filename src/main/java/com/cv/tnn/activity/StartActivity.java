@@ -195,12 +195,12 @@ public class StartActivity extends BaseActivity {
             super.connectedSuccessCallBack(bluetoothGatt);
             Log.d("随拍", "4.连接成功 mFollowDevice is null:" + (FollowDeviceManager.getInstance().mFollowDevice == null));
             // isSendKey is static, so only the first success after a reset builds the
-            // FollowDevice, calls setk and registers it. Later successes only post ConnectedEvent.
+            // FollowDevice, calls sendKey and registers it. Later successes only post ConnectedEvent.
             // The flag is cleared only in disConnectedCallBack and finish.
             if (!isSendKey) {
                 isSendKey = true;
                 FollowDeviceManager.getInstance().mFollowDevice = new FollowDevice(StartActivity.this, bluetoothGatt);
-                FollowDeviceManager.getInstance().mFollowDevice.setk();
+                FollowDeviceManager.getInstance().mFollowDevice.sendKey();
                 // Cancels the pending 8 s timeout on mHandler so the "device need open" toast
                 // cannot follow a successful connect. Then this posts navigation to the other
                 // handler after 500 ms.

@@ -15,11 +15,11 @@ import java.security.SecureRandom;
 import static com.vellenia.followyou.common.Constants.TAG;
 
 /**
- * Each instance wraps one GATT connection. setk must run before any command, because every command
+ * Each instance wraps one GATT connection. sendKey must run before any command, because every command
  * frame is encoded from the key it sent.
  */
 public class FollowDevice extends BaseDevice {
-    private long address = 0;
+    private long seed = 0;
     public FollowDevice(Context context, BluetoothGatt bluetoothGatt) {
         super(context, bluetoothGatt);
     }
@@ -32,7 +32,7 @@ public class FollowDevice extends BaseDevice {
 
     private byte[] oldKey;
     // 生成新的密钥并发送给设备：2 字节随机数 + 16 字节密钥 + 2 字节随机数
-    public void setk(){
+    public void sendKey(){
         byte[] bytes = new byte[20];
         bytes[0] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[1] = (byte) (RANDOM.nextInt() & 0xff);
@@ -65,13 +65,13 @@ public class FollowDevice extends BaseDevice {
         bytes[4] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[5] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[6] = (byte) (RANDOM.nextInt() & 0xff);
-        // Recomputed from the current oldKey on every send, so a new setk takes effect on the next
+        // Recomputed from the current oldKey on every send, so a new sendKey takes effect on the next
         // command.
-        address = CheackUtils.initjm(oldKey);
-        byte[] between = CheackUtils.encode(address, bytes);
+        seed = CheackUtils.initjm(oldKey);
+        byte[] encoded = CheackUtils.encode(seed, bytes);
         // With a null callback and parser, no reply is waited for or parsed.
-        sendCommand(StringHexUtils.Bytes2HexString(between), null, null);
-        Log.d(TAG, "send To Left---" + speed + "," + StringHexUtils.Bytes2HexString(between));
+        sendCommand(StringHexUtils.Bytes2HexString(encoded), null, null);
+        Log.d(TAG, "send To Left---" + speed + "," + StringHexUtils.Bytes2HexString(encoded));
     }
 
     //右
@@ -84,10 +84,10 @@ public class FollowDevice extends BaseDevice {
         bytes[4] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[5] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[6] = (byte) (RANDOM.nextInt() & 0xff);
-        address = CheackUtils.initjm(oldKey);
-        byte[] between = CheackUtils.encode(address, bytes);
-        sendCommand(StringHexUtils.Bytes2HexString(between), null, null);
-        Log.d(TAG, "send To Right---" + speed + "," + StringHexUtils.Bytes2HexString(between));
+        seed = CheackUtils.initjm(oldKey);
+        byte[] encoded = CheackUtils.encode(seed, bytes);
+        sendCommand(StringHexUtils.Bytes2HexString(encoded), null, null);
+        Log.d(TAG, "send To Right---" + speed + "," + StringHexUtils.Bytes2HexString(encoded));
     }
 
     //停
@@ -101,10 +101,10 @@ public class FollowDevice extends BaseDevice {
         bytes[4] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[5] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[6] = (byte) (RANDOM.nextInt() & 0xff);
-        address = CheackUtils.initjm(oldKey);
-        byte[] between = CheackUtils.encode(address, bytes);
-        sendCommand(StringHexUtils.Bytes2HexString(between), null, null);
-        Log.d(TAG, "send To Stop---" + StringHexUtils.Bytes2HexString(between));
+        seed = CheackUtils.initjm(oldKey);
+        byte[] encoded = CheackUtils.encode(seed, bytes);
+        sendCommand(StringHexUtils.Bytes2HexString(encoded), null, null);
+        Log.d(TAG, "send To Stop---" + StringHexUtils.Bytes2HexString(encoded));
 
     }
 
@@ -121,10 +121,10 @@ public class FollowDevice extends BaseDevice {
         bytes[5] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[6] = (byte) (RANDOM.nextInt() & 0xff);
         Log.d(TAG, "1setCountDown: " + Arrays.toString(bytes));
-        address = CheackUtils.initjm(oldKey);
-        byte[] between = CheackUtils.encode(address, bytes);
-        sendCommand(StringHexUtils.Bytes2HexString(between), null, null);
-        Log.d(TAG, "2setCountDown---" + StringHexUtils.Bytes2HexString(between));
+        seed = CheackUtils.initjm(oldKey);
+        byte[] encoded = CheackUtils.encode(seed, bytes);
+        sendCommand(StringHexUtils.Bytes2HexString(encoded), null, null);
+        Log.d(TAG, "2setCountDown---" + StringHexUtils.Bytes2HexString(encoded));
     }
 
     /**
@@ -140,9 +140,9 @@ public class FollowDevice extends BaseDevice {
         bytes[4] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[5] = (byte) (RANDOM.nextInt() & 0xff);
         bytes[6] = (byte) (RANDOM.nextInt() & 0xff);
-        address = CheackUtils.initjm(oldKey);
-        byte[] between = CheackUtils.encode(address, bytes);
-        sendCommand(StringHexUtils.Bytes2HexString(between), returnDataInterface, new AnalyticDataInterface<String>() {
+        seed = CheackUtils.initjm(oldKey);
+        byte[] encoded = CheackUtils.encode(seed, bytes);
+        sendCommand(StringHexUtils.Bytes2HexString(encoded), returnDataInterface, new AnalyticDataInterface<String>() {
             @Override
             public String notifiUuId() {
                 return FollowDevice.this.getNotifyUUID();
@@ -168,7 +168,7 @@ public class FollowDevice extends BaseDevice {
                 return data;
             }
         });
-        Log.d(TAG, "queryState---" + StringHexUtils.Bytes2HexString(between));
+        Log.d(TAG, "queryState---" + StringHexUtils.Bytes2HexString(encoded));
     }
 
     @Override

@@ -8,12 +8,12 @@ public class CheackUtils {
         System.loadLibrary("native-lib");
     }
 
-    public native static long initjm(byte... patam_qb);
+    public native static long initjm(byte... key);
 
     public native static byte[] getRandomkey();
 
-    public native static byte[] swap(byte... patam_mw);
+    public native static byte[] swap(byte... key);
 
-    public native static byte[] encode(long patam_seeds, byte... patam_txt);
+    public native static byte[] encode(long seed, byte... text);
 
 }
