@@ -3,6 +3,9 @@ package com.vellenia.followyou.utils;
 import android.graphics.Rect;
 import android.os.Handler;
 
+import androidx.camera.core.CameraSelector;
+
+import com.cv.tnn.activity.StartActivity;
 import com.vellenia.followyou.FollowyouApp;
 import com.vellenia.followyou.ble.FollowDeviceManager;
 import com.vellenia.followyou.common.Constants;
@@ -17,46 +20,46 @@ public class DeviceTrunByRectUtil {
  static ScreenSwitchUtil instance;
 
     /**
-     * Turns the follow device toward the horizontal centre of boundTrun. A false aBoolean does
-     * nothing; null or true acts. With dircte 0, a target left of centre turns toRight; any other
-     * value mirrors the direction.
+     * Turns the follow device toward the horizontal centre of boundTrun. A false isFront does
+     * nothing; null or true acts. With the front lens, a target left of centre turns toRight; the
+     * back lens mirrors the direction.
      */
-    public static void trun(Handler handler, Rect boundTrun, Boolean aBoolean,int dircte,TrunCallBack callBack) {
-        int mCurrentScreenWidth;
+    public static void trun(Handler handler, Rect boundTrun, Boolean isFront,int lensFacing,TrunCallBack callBack) {
+        int currentScreenWidth;
    if (instance==null){
        instance = ScreenSwitchUtil.init(FollowyouApp.getInstans());
    }
         // At 0 or 180 degrees the frame width is Constants.VIDEO_WIDTH; at other angles it is
-        // 1024.
+        // Constants.VIDEO_HEIGHT.
         if (instance.currOrientation == 0 || instance.currOrientation == 180) {
-            mCurrentScreenWidth = Constants.VIDEO_WIDTH;
+            currentScreenWidth = Constants.VIDEO_WIDTH;
         } else {
-            mCurrentScreenWidth = 1024;
+            currentScreenWidth = Constants.VIDEO_HEIGHT;
         }
 
         // The target centre must be more than a sixth of the width off centre before the device
         // turns. Example: width 1024 gives diff 170; a centre at 300 gives diffCenter -212, and
-        // changModel is (212-85)*0.7, truncated to 88.
-        int diff = mCurrentScreenWidth / 6;
+        // speed is (212-85)*0.7, truncated to 88.
+        int diff = currentScreenWidth / 6;
         // With no device connected, nothing happens and the callback is not called.
         if (FollowDeviceManager.getInstance().mFollowDevice != null) {
-            if (aBoolean == null || aBoolean) {
-                int diffCenter = (boundTrun.left + boundTrun.width() / 2 - mCurrentScreenWidth / 2);
+            if (isFront == null || isFront) {
+                int diffCenter = (boundTrun.left + boundTrun.width() / 2 - currentScreenWidth / 2);
                 // 计算偏移量
-                int changModel =
+                int speed =
                         (int) (Math.abs(Math.abs(diffCenter) - diff / 2) * 0.7);
                 if (-diffCenter > (diff)) { // 右移
                     // Each turn restarts a 10 s delayed message 1; the centred branch only cancels
                     // it.
                     handler.removeMessages(1);
-                    handler.sendEmptyMessageDelayed(1, 10000);
-                    if (dircte==0){
-                        FollowDeviceManager.getInstance().mFollowDevice.toRight(changModel);
+                    handler.sendEmptyMessageDelayed(1, StartActivity.trun_loop_time);
+                    if (lensFacing==CameraSelector.LENS_FACING_FRONT){
+                        FollowDeviceManager.getInstance().mFollowDevice.toRight(speed);
                         if(callBack!=null){
                             callBack.callback(true,true);
                         }
                     }else {
-                        FollowDeviceManager.getInstance().mFollowDevice.toLeft(changModel);
+                        FollowDeviceManager.getInstance().mFollowDevice.toLeft(speed);
                         if(callBack!=null){
                             callBack.callback(true,false);
                         }
@@ -64,15 +67,15 @@ public class DeviceTrunByRectUtil {
 
                 } else if (diffCenter > (diff)) { // 左移
                     handler.removeMessages(1);
-                    handler.sendEmptyMessageDelayed(1, 10000);
-                    if (dircte==0) {
-                        FollowDeviceManager.getInstance().mFollowDevice.toLeft(changModel);
+                    handler.sendEmptyMessageDelayed(1, StartActivity.trun_loop_time);
+                    if (lensFacing==CameraSelector.LENS_FACING_FRONT) {
+                        FollowDeviceManager.getInstance().mFollowDevice.toLeft(speed);
                         if(callBack!=null){
                             callBack.callback(true,false);
                         }
 
                     }else {
-                        FollowDeviceManager.getInstance().mFollowDevice.toRight(changModel);
+                        FollowDeviceManager.getInstance().mFollowDevice.toRight(speed);
                         if(callBack!=null){
                             callBack.callback(true,true);
                         }
@@ -94,6 +97,6 @@ public class DeviceTrunByRectUtil {
 
 
   public   interface TrunCallBack{
-        void callback(boolean isFounded, boolean isback);
+        void callback(boolean trun, boolean isRight);
     }
 }
