@@ -300,7 +300,7 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
     }
 
     private ImageView  danrenImg, duorenImg;
-    private Boolean isTrunRight = true;
+    private boolean isTrunRight = true;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFaceDetected(FaceDetectedEvent event){
@@ -320,13 +320,13 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                 isLastTrunLooping = true;
                 mHandler.removeMessages(1);
                 // Stops the device after 10 s if no face has turned up.
-                mHandler.sendEmptyMessageDelayed(1,1000*10);
+                mHandler.sendEmptyMessageDelayed(1,StartActivity.trun_loop_time);
                 // Sweeps toward the side the device last turned to, taken from the last turn
                 // callback; it starts as right.
                 if (!isTrunRight){
-                    FollowDeviceManager.getInstance().mFollowDevice.toLeft(150);
+                    FollowDeviceManager.getInstance().mFollowDevice.toLeft(StartActivity.trun_loop_value);
                 } else {
-                    FollowDeviceManager.getInstance().mFollowDevice.toRight(150);
+                    FollowDeviceManager.getInstance().mFollowDevice.toRight(StartActivity.trun_loop_value);
                 }
             }
             // Losing the face cancels any running countdown, so a picture is never taken of an
@@ -374,9 +374,9 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
 
     private void startDevice() {
         if (FollowDeviceManager.getInstance().mFollowDevice != null){
-            FollowDeviceManager.getInstance().mFollowDevice.toRight(150);
+            FollowDeviceManager.getInstance().mFollowDevice.toRight(StartActivity.trun_loop_value);
             // Device starts by turning right and is stopped after 10 s unless a face takes over.
-            mHandler.sendEmptyMessageDelayed(1,1000*10);
+            mHandler.sendEmptyMessageDelayed(1,StartActivity.trun_loop_time);
         }
     }
 
@@ -470,7 +470,6 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                         if(savedUri==null){
                             savedUri = Uri.fromFile(file);
                         }
-                        file.getAbsolutePath();
                         onFileSaved(savedUri);
                         // 预览图片
                         if (ivAlbum != null) {
@@ -485,7 +484,7 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                                     // 100 ms). This only happens when the device is neither
                                     // turning nor sweeping, so tracking during movement is never
                                     // paused.
-                                    if(!isTrun&!isLastTrunLooping){
+                                    if(!isTrun&&!isLastTrunLooping){
                                         isFront = false;
                                     }
                                     take_picture_help.setVisibility(View.VISIBLE);
@@ -503,9 +502,8 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                                     },150);
 
                                     try{
-                                        int albumconer_width = (int) getResources().getDimension(R.dimen.dp4);
-                                        CameraMediaLoader cameraMedialoader = new CameraMediaLoader();
-                                        cameraMedialoader.loadThumbnail(CameraActivity.this, ivAlbum,finalSavedUri, R.drawable.ic_cap_album,albumconer_width);
+                                        int albumCornerWidth = (int) getResources().getDimension(R.dimen.dp4);
+                                        new CameraMediaLoader().loadThumbnail(CameraActivity.this, ivAlbum,finalSavedUri, R.drawable.ic_cap_album,albumCornerWidth);
                                     }catch (Exception e){}
                                 }
                             });
@@ -749,9 +747,7 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
         DisplayMetrics metrics = new DisplayMetrics();
         mPreviewView.getDisplay().getRealMetrics(metrics);
         int screenAspectRatio = getAspectRatio(metrics.widthPixels, metrics.heightPixels);
-        int rotation = mPreviewView.getDisplay().getRotation();
 
-        ProcessCameraProvider cameraProvider = mCameraProvider;
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(mLensFacing)
                 .build();
@@ -764,8 +760,8 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
 
         // unbindAll is called first, because photo and video use cases are never bound together
         // here.
-        cameraProvider.unbindAll();
-        mCamera = cameraProvider.bindToLifecycle(this, cameraSelector, mPreview, mImageCapture);
+        mCameraProvider.unbindAll();
+        mCamera = mCameraProvider.bindToLifecycle(this, cameraSelector, mPreview, mImageCapture);
 
         // The surface is attached after binding. The preview is recreated on every bind, so it
         // must be attached again each time.
@@ -776,9 +772,7 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
         DisplayMetrics metrics = new DisplayMetrics();
         mPreviewView.getDisplay().getRealMetrics(metrics);
         int screenAspectRatio = getAspectRatio(metrics.widthPixels, metrics.heightPixels);
-        int rotation = mPreviewView.getDisplay().getRotation();
 
-        ProcessCameraProvider cameraProvider = mCameraProvider;
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(mLensFacing)
                 .build();
@@ -789,8 +783,8 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                 .setTargetAspectRatio(screenAspectRatio)
                 .build();
 
-        cameraProvider.unbindAll();
-        mCamera = cameraProvider.bindToLifecycle(this, cameraSelector, mPreview, mVideoCapture);
+        mCameraProvider.unbindAll();
+        mCamera = mCameraProvider.bindToLifecycle(this, cameraSelector, mPreview, mVideoCapture);
         mPreview.setSurfaceProvider(mPreviewView.getSurfaceProvider());
     }
 
@@ -845,7 +839,7 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
                 new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        Log.d("相机", "Image capture scanned into media store: $uri" + uri);
+                        Log.d("相机", "Image capture scanned into media store: " + uri);
                     }
                 });
     }
@@ -944,9 +938,8 @@ public class CameraActivity extends BaseActivity implements FollowDevice.OnDevic
             // 预览图片
 
             if (ivAlbum != null) {
-                int albumconer_width = (int) getResources().getDimension(R.dimen.dp4);
-                CameraMediaLoader cameraMedialoader = new CameraMediaLoader();
-                cameraMedialoader.loadThumbnail(CameraActivity.this, ivAlbum,albumData.getCoverUri(), R.drawable.ic_cap_album,albumconer_width);
+                int albumCornerWidth = (int) getResources().getDimension(R.dimen.dp4);
+                new CameraMediaLoader().loadThumbnail(CameraActivity.this, ivAlbum,albumData.getCoverUri(), R.drawable.ic_cap_album,albumCornerWidth);
             }
             data.close();
             // The loader is destroyed after one result, so later media changes do not reload; new
