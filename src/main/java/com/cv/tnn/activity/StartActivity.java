@@ -268,8 +268,7 @@ public class StartActivity extends BaseActivity {
         btn_start_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean py = showPy();
-                if (!py) {
+                if (!showAgreement()) {
                     openBluetooth();
                 }
             }
@@ -288,7 +287,7 @@ public class StartActivity extends BaseActivity {
 
         copyModelFromAssetsToData();
         initBody();
-        showPy();
+        showAgreement();
     }
 
 
@@ -348,41 +347,41 @@ public class StartActivity extends BaseActivity {
 
     }
 
-    private Dialog loadingDialog = null;
+    private Dialog agreementDialog = null;
 
     private TextView tvPrivacy;
     private TextView tvUserAgreement;
 
-    private final String PY_KEY = "pykey";
+    private final String AGREEMENT_KEY = "pykey";
 
     /**
-     * Returns true while the agreement dialog is or was just shown, and false once PY_KEY is
+     * Returns true while the agreement dialog is or was just shown, and false once AGREEMENT_KEY is
      * stored. Only the false path checks for updates and lets the scan button open Bluetooth.
      * Accepting stores the key but does not start a scan, so the user presses the button again.
      */
-    private boolean showPy() {
-        Object pykey = SharedPreferencesUtil.getString(PY_KEY);
+    private boolean showAgreement() {
+        String agreed = SharedPreferencesUtil.getString(AGREEMENT_KEY);
 
 
-        if (pykey != null) {
+        if (agreed != null) {
             getAppVersion();
             return false;
         }
 
         // Prevents a second dialog when onCreate and a button press both reach here before the
         // user answers.
-        if (loadingDialog != null && loadingDialog.isShowing()) {
+        if (agreementDialog != null && agreementDialog.isShowing()) {
             return true;
         }
 
         View view = LayoutInflater.from(this).inflate(R.layout.user_agament_dialog, null);//loading的xml文件转为view对象
-        RelativeLayout linearLayout = (RelativeLayout) view.findViewById(R.id.dialog_view);//加载我们自定义的布局
-        loadingDialog = new Dialog(this, R.style.loading_dialog);//dialog,参数为主题，这里为自定义的主题
-        loadingDialog.setContentView(linearLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));//这里修改为自定义布局的大小
-        loadingDialog.setCancelable(false);//是否可以用“返回键”取消
+        RelativeLayout dialogView = view.findViewById(R.id.dialog_view);//加载我们自定义的布局
+        agreementDialog = new Dialog(this, R.style.loading_dialog);//dialog,参数为主题，这里为自定义的主题
+        agreementDialog.setContentView(dialogView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));//这里修改为自定义布局的大小
+        agreementDialog.setCancelable(false);//是否可以用“返回键”取消
 
-        TextView v5 = view.findViewById(R.id.view5);
-        v5.setOnClickListener(new View.OnClickListener() {
+        TextView userAgreement = view.findViewById(R.id.view5);
+        userAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -394,8 +393,8 @@ public class StartActivity extends BaseActivity {
             }
         });
 
-        TextView v7 = view.findViewById(R.id.view7);
-        v7.setOnClickListener(new View.OnClickListener() {
+        TextView privacyPolicy = view.findViewById(R.id.view7);
+        privacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -408,11 +407,11 @@ public class StartActivity extends BaseActivity {
         });
 
 
-        Button use = view.findViewById(R.id.notUseBt);
-        use.setOnClickListener(new View.OnClickListener() {
+        Button notUse = view.findViewById(R.id.notUseBt);
+        notUse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingDialog.dismiss();
+                agreementDialog.dismiss();
                 // Declining closes this activity, so nothing else runs until the user agrees.
                 finish();
             }
@@ -422,13 +421,13 @@ public class StartActivity extends BaseActivity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingDialog.dismiss();
-                SharedPreferencesUtil.putString(PY_KEY, "1");
+                agreementDialog.dismiss();
+                SharedPreferencesUtil.putString(AGREEMENT_KEY, "1");
                 PrivacyPolicyUserAgreementUtil.setAgreeed();
             }
         });
 
-        loadingDialog.show();
+        agreementDialog.show();
         return true;
     }
 
