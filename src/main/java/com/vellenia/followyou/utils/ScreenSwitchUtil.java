@@ -2,6 +2,7 @@ package com.vellenia.followyou.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -44,7 +45,7 @@ public class ScreenSwitchUtil {
 
         toggleSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         toggleSensor = toggleSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        toggleListener = new OrientationSensorListener1();
+        toggleListener = new ToggleSensorListener();
     }
 
     /**
@@ -89,14 +90,14 @@ public class ScreenSwitchUtil {
     /**
      * 横竖屏切换
      */
-    private ScreenSwitchUtil.OrientationSensorListener1 toggleListener;
+    private ScreenSwitchUtil.ToggleSensorListener toggleListener;
     private SensorManager toggleSensorManager;
     private Sensor toggleSensor;
 
     /**
      * Manual switch. The main listener is paused so a physical tilt cannot immediately flip
      * isPortrait back. The toggle listener resumes it once the device is actually held in the
-     * chosen way. The value 0 requests landscape and 1 requests portrait. isPortrait flips even
+     * chosen way. isPortrait flips even
      * with no activity.
      */
     public void toggleScreen() {
@@ -106,12 +107,12 @@ public class ScreenSwitchUtil {
         if (isPortrait) {
             isPortrait = false;
             if (mActivity != null) {
-                mActivity.setRequestedOrientation(0);
+                mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {
             isPortrait = true;
             if (mActivity != null) {
-                mActivity.setRequestedOrientation(1);
+                mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -120,7 +121,7 @@ public class ScreenSwitchUtil {
         return isPortrait;
     }
 
-    public class OrientationSensorListener1 implements
+    public class ToggleSensorListener implements
             SensorEventListener {
         public static final int ORIENTATION_UNKNOWN = -1;
         private static final int _DATA_X = 0;
