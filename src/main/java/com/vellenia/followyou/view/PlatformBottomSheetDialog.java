@@ -61,9 +61,9 @@ public class PlatformBottomSheetDialog extends BottomSheetDialogFragment {
         dialog.setContentView(view);
 
         // getParent() is the sheet container only after setContentView; before that it is null.
-        ViewGroup viewById = (ViewGroup) view.getParent();
+        ViewGroup bottomSheet = (ViewGroup) view.getParent();
 
-        mBottomSheetBehavior = BottomSheetBehavior.from(viewById);
+        mBottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         // Integer math divides before multiplying. A 1925px screen gives 1925/8 = 240, and 240*3 =
         // 720.
         mBottomSheetBehavior.setPeekHeight(ScreenUtils.getScreenHeight() / 8 * 3);
@@ -71,11 +71,11 @@ public class PlatformBottomSheetDialog extends BottomSheetDialogFragment {
         mBottomSheetBehavior.setHideable(true);
 
         // 获取自定义的顶层布局，并设置其高度
-        ViewGroup.LayoutParams params = viewById.getLayoutParams();
+        ViewGroup.LayoutParams params = bottomSheet.getLayoutParams();
 
         // Same height as the peek, so the sheet opens at its full size.
         params.height = ScreenUtils.getScreenHeight() / 8 * 3;
-        viewById.setLayoutParams(params);
+        bottomSheet.setLayoutParams(params);
 
         // Must run before the RecyclerView's first layout, because getItemCount reads
         // mPlatformList without a null check.
